@@ -15,11 +15,13 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -54,6 +56,10 @@ public class XConnection {
 
 		HttpConnectionParams.setConnectionTimeout(clientParams, 20000);
 		HttpConnectionParams.setSoTimeout(clientParams, 30000);
+		//代理(host:port)
+		String proxy = XDataService.getInstance().getConfig().getStrConfig("http-proxy");
+		if(proxy != null)
+			ConnRouteParams.setDefaultProxy(clientParams, HttpHost.create(proxy));
 	}
 	
 	/**
