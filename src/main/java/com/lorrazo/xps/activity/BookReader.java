@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.StaticLayout;
+import android.text.Layout;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -537,7 +537,7 @@ public class BookReader extends BaseActivity implements
 	private int findPageForPosition(ReadPosition pos,
 			boolean grow) {
 		int page = 0;
-		StaticLayout layout = (StaticLayout) textView.getLayout();
+		Layout layout = textView.getLayout();
 		if (layout == null) {
 			page = 0;
 		} else {
@@ -548,7 +548,7 @@ public class BookReader extends BaseActivity implements
 			if (grow) {
 				for (int i = page; i < pageCount; i++) {
 					int offset = layout.getLineStart(linesPerPage * i);
-					int offsetEnd = (linesPerPage * i) > (lineCount - 1) ? layout
+					int offsetEnd = (linesPerPage * (i + 1)) > (lineCount - 1) ? layout
 							.getLineStart(lineCount - 1) : layout
 							.getLineStart(linesPerPage * (i + 1));
 					String str = currentChapter.text.substring(
@@ -613,7 +613,7 @@ public class BookReader extends BaseActivity implements
 			rp.lineIndex = pageIndex * linesPerPage;
 			rp.landscape = portrait ? false : true;
 
-			StaticLayout layout = (StaticLayout) textView.getLayout();
+			Layout layout = textView.getLayout();
 			int pageLineIndex = pageIndex * linesPerPage;
 			int pageLineOffset = layout.getLineStart(pageLineIndex);
 			// The excerpt is up to 10 characters from the start of the page. For a text of length

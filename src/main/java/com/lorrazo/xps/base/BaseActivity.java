@@ -57,9 +57,11 @@ public class BaseActivity extends Activity implements XPSDataListener {
 		return mImpl.navBar;
 	}
 
-	/** 在导航条上显示屏幕的数据(标题) */
+	/** 在显示的导航条上显示屏幕的数据(标题) */
 	public void openData() {
-		getNavBar().setTitle(getTitle());
+		if (mImpl.navBar != null) {
+			mImpl.navBar.setTitle(getTitle());
+		}
 	}
 
 	public void dataDidFinish(int id) {

@@ -27,6 +27,7 @@ public class SelectionDialog extends Dialog implements AdapterView.OnItemClickLi
 		setTitle(title);
 		this.items = items;
 		listView = new ListView(context);
+		listView.setId(android.R.id.list);
 		listView.setOnItemClickListener(this);
 		setContentView(listView);
 	}

@@ -1,3 +1,5 @@
+package com.lorrazo.xps.activity;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -7,7 +9,6 @@ import android.text.Layout;
 import android.widget.TextView;
 
 import com.lorrazo.xps.IdRes;
-import com.lorrazo.xps.activity.BookReader;
 
 import java.io.File;
 
@@ -36,7 +37,11 @@ public class ReaderLaunch {
 	/** Starts BookReader for the file as Android does and waits until its book is loaded */
 	public static ActivityController<BookReader> open(File book) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(book.getAbsoluteFile()));
-		ActivityController<BookReader> controller = Robolectric.buildActivity(BookReader.class, intent).setup();
+		return waitLoaded(Robolectric.buildActivity(BookReader.class, intent).setup());
+	}
+
+	/** Waits until BookLoadTask has loaded the book and the first page shows */
+	public static ActivityController<BookReader> waitLoaded(ActivityController<BookReader> controller) {
 		TextView label = (TextView) controller.get().findViewById(IdRes.page_label);
 		for (int i = 0; i < 500 && label != null && label.length() == 0; i++) {
 			idle(10);
