@@ -27,7 +27,8 @@ import java.util.zip.GZIPOutputStream;
  * the HTTP proxy (XConfig "http-proxy") in place of the outside hosts the code names and of the
  * app's own XPS server. It answers each proxy-form request by the URL's host and path, computing
  * the answer from the request and the cities in stubs/cities.txt:
- * www.weather.com.cn /data/cityinfo|sk/ID.html (forecast, current conditions), m.weather.com.cn
+ * www.weather.com.cn /data/cityinfo|sk/ID.html (forecast, current conditions; an HTML page for an
+ * unknown id), m.weather.com.cn
  * /img/NAME.gif (a 1x1 GIF), maps.google.com geocode (nearest city within one degree), /g/ (the
  * first city, as "id=...;"), /cityid?name= (city id by name, the first city for an empty name),
  * /xps (XPS endpoint: checks Authorization and XPS-SIGN, echoes what it was sent).
@@ -76,8 +77,12 @@ public class StandInServer implements HttpHandler {
 		Matcher m;
 		String[] city;
 		if ("www.weather.com.cn".equals(host)
-				&& (m = Pattern.compile("/data/(cityinfo|sk)/(\\d+)\\.html").matcher(path)).matches()
-				&& (city = cityBy(0, m.group(2))) != null) {
+				&& (m = Pattern.compile("/data/(cityinfo|sk)/(\\d+)\\.html").matcher(path)).matches()) {
+			if ((city = cityBy(0, m.group(2))) == null) {
+				// as the site does: a page, not data, for an id it does not know
+				send(ex, 200, "<html><body>No city " + m.group(2) + "</body></html>");
+				return;
+			}
 			String info = "cityinfo".equals(m.group(1))
 					? String.format("\"city\":\"%s\",\"cityid\":\"%s\",\"temp1\":\"%s℃\",\"temp2\":\"%s℃\","
 							+ "\"weather\":\"%s\",\"img1\":\"%s\",\"img2\":\"%s\"", city[1], city[0], city[5],
