@@ -252,7 +252,7 @@ public final class WeatherCnProcessor implements IXDataProcess
 				if( !parseWeatherInfo( cityId, zipData, data.extProps ) )
 					throw new XException( 65540, "Get now weather failed!" );
 			}
-			if( !processToday )
+			if( !processToday && data.extProps != null )
 			{
 				String icon1Url = data.extProps.getString( "w_icon1_url" );	
 				if( icon1Url != null )
@@ -440,7 +440,7 @@ public final class WeatherCnProcessor implements IXDataProcess
 	{
 		String city = null;
 		
-		String url = String.format( Locale.getDefault(), 
+		String url = String.format( Locale.US, 
 				"http://maps.google.com/maps/api/geocode/json?language=zh-CN&sensor=true&latlng=%f,%f", 
 				loc.getLatitude(), loc.getLongitude() );
 		byte[] buf = con.doGet( url, null );

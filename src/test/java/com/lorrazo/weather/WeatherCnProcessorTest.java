@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ public class WeatherCnProcessorTest implements XPSDataListener {
 	StandInServer server;
 	Context context = RuntimeEnvironment.getApplication();
 	List<Object> reports = new ArrayList<Object>();
+	Locale locale = Locale.getDefault();
 
 	public void dataDidFinish(int id) {
 		reports.add(id);
@@ -62,6 +64,7 @@ public class WeatherCnProcessorTest implements XPSDataListener {
 	public void stopStandIn() {
 		XDataService.getInstance().getConfig().setStrConfig("http-proxy", null);
 		WeatherCnProcessor.remoteCityLookup = false;
+		Locale.setDefault(locale);
 		server.stop();
 	}
 
@@ -126,6 +129,8 @@ public class WeatherCnProcessorTest implements XPSDataListener {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of(0), reports);
 		assertFalse(processor.isLocating());
+		// A default locale with a decimal comma still sends the fix as 22.55,114.05
+		Locale.setDefault(Locale.GERMANY);
 		XPSData data = new XPSData("weather");
 		assertEquals(0, run(processor, data));
 		assertEquals("深圳", data.extProps.getString("w_city"));
@@ -176,5 +181,11 @@ public class WeatherCnProcessorTest implements XPSDataListener {
 		assertTrue(new File(data.extProps.getString("w_icon2")).exists());
 		server.requests.removeIf(url -> !url.contains("m.weather.com.cn"));
 		assertEquals(List.of("http://m.weather.com.cn/img/a2.gif"), server.requests);
+
+		// Both requests fail and nothing is stored: the load still finishes, with no props
+		server.stop();
+		data = new XPSData("offline");
+		assertEquals(0, run(new WeatherCnProcessor(context, "101280101"), data));
+		assertNull(data.extProps);
 	}
 }

@@ -201,6 +201,7 @@ public class XConnection {
 				break;
 			tryTimes --;
 		}
+		httpClient.getConnectionManager().shutdown();
 		request = null;
 		return responseBody;
 	}
@@ -263,6 +264,7 @@ public class XConnection {
 			else
 				result = 73728;
 		}
+		httpClient.getConnectionManager().shutdown();
 		request = null;
 		return responseBody;
 	}
@@ -316,28 +318,34 @@ public class XConnection {
 				//读取用于缓存的XML，先保存为临时文件
 				file = new File(path + ".tmp");
 				FileOutputStream fos = new FileOutputStream(file);
-				httpEntity.writeTo(fos);
-				fos.flush();
-				fos.close();
+				try{
+					httpEntity.writeTo(fos);
+					fos.flush();
+				}finally{
+					fos.close();
+				}
 				Header header = httpEntity.getContentEncoding();
 				if(header != null && header.getValue() != null && "gzip".equalsIgnoreCase(header.getValue())){
 					
 					GZIPInputStream zipIn = new GZIPInputStream(new FileInputStream(file));
 					File gzFile = new File(path + ".tmp2");
 					FileOutputStream zipOut = new FileOutputStream(gzFile);
-					byte[] buff = new byte[4096];
-					int bsize = 1;
-					while(bsize > 0){
-						
-						bsize = zipIn.read(buff);
-						if(bsize > 0){
-							zipOut.write(buff, 0, bsize);
-							zipOut.flush();
+					try{
+						byte[] buff = new byte[4096];
+						int bsize = 1;
+						while(bsize > 0){
+							
+							bsize = zipIn.read(buff);
+							if(bsize > 0){
+								zipOut.write(buff, 0, bsize);
+								zipOut.flush();
+							}
 						}
+						zipOut.flush();
+					}finally{
+						zipOut.close();
+						zipIn.close();
 					}
-					zipOut.flush();
-					zipOut.close();
-					zipIn.close();
 					file.delete();
 					file = gzFile;
 				}
@@ -383,6 +391,7 @@ public class XConnection {
 		//删除临时文件
 		if(file != null)
 			file.delete();
+		httpClient.getConnectionManager().shutdown();
 		request = null;
 		
 		return (result == 0);
@@ -532,17 +541,20 @@ public class XConnection {
 			
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			GZIPInputStream zipIn = new GZIPInputStream(httpEntity.getContent());
-			byte[] buff = new byte[4096];
-			int bsize = 1;
-			while(bsize > 0){
-				
-				bsize = zipIn.read(buff);
-				if(bsize > 0)
-					bos.write(buff, 0, bsize);
+			try{
+				byte[] buff = new byte[4096];
+				int bsize = 1;
+				while(bsize > 0){
+					
+					bsize = zipIn.read(buff);
+					if(bsize > 0)
+						bos.write(buff, 0, bsize);
+				}
+				bos.flush();
+				bos.close();
+			}finally{
+				zipIn.close();
 			}
-			bos.flush();
-			bos.close();
-			zipIn.close();
 			
 			responseBody = bos.toByteArray();
 		}else{

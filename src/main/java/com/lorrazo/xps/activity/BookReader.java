@@ -562,8 +562,8 @@ public class BookReader extends BaseActivity implements
 				if (page >= pageCount) {
 					page = pageCount - 1;
 				}
-				// Stops before page 0. If no page matches, the clamped starting page is kept.
-				for (int i = page; i > 0; i--) {
+				// Runs down to page 0. If no page matches, the clamped starting page is kept.
+				for (int i = page; i >= 0; i--) {
 					int offset = layout.getLineStart(linesPerPage * i);
 					int offsetEnd = (linesPerPage * (i + 1)) > (lineCount - 1) ? layout
 							.getLineStart(lineCount - 1) : layout

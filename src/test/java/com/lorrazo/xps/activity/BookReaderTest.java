@@ -216,6 +216,24 @@ public class BookReaderTest {
 		assertTrue(ReaderLaunch.pageText(reader).contains(first));
 	}
 
+	@Test
+	public void smallerTextFindsTheExcerptOnTheFirstPage() throws IOException {
+		ActivityController<BookReader> controller = ReaderLaunch.open(txt(300));
+		BookReader reader = controller.get();
+		reader.showPage(1);
+		click(reader, IdRes.bt_book_setting);
+		Intent intent = shadowOf(reader).peekNextStartedActivityForResult().intent;
+		controller.pause();
+		// On a device the smallest size holds more lines a page: here twice as many, so the
+		// excerpt saved on page 2 now lies on page 1
+		reader.linesPerSize[0] = 2 * reader.linesPerPage;
+		BookSettingActivity.loadSettings(reader).edit().putInt("text_size", 0).commit();
+		shadowOf(reader).receiveResult(intent, Activity.RESULT_OK, null);
+		controller.resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals("1/" + reader.pageCount, label(reader));
+	}
+
 	static int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
