@@ -149,8 +149,8 @@ public class BookReader extends BaseActivity implements
 		}
 	}
 
-	static boolean addPosition(BookReader reader, boolean forRencent) {
-		return reader.savePosition(forRencent);
+	static boolean addPosition(BookReader reader, boolean forRecent) {
+		return reader.savePosition(forRecent);
 	}
 
 	/** 屏幕方向改变后重新分页，尽量保持当前页号 */
@@ -176,18 +176,10 @@ public class BookReader extends BaseActivity implements
 		boolean orientChanged = true;
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// 横屏
-			if (portrait) {
-				orientChanged = true;
-			} else {
-				orientChanged = false;
-			}
+			orientChanged = portrait;
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			// 竖屏
-			if (portrait) {
-				orientChanged = false;
-			} else {
-				orientChanged = true;
-			}
+			orientChanged = !portrait;
 		}
 		if (orientChanged) {
 			// Posted on the text view with a 100 ms delay, so it runs after this callback returns
@@ -289,14 +281,14 @@ public class BookReader extends BaseActivity implements
 		getNavBar().setOnButtonClickListener(new NavBarClickListener(this));
 
 		readerPanel = findViewById(IdRes.content);
-		textView = (TextView) readerPanel.findViewById(IdRes.text_body);
+		textView = readerPanel.findViewById(IdRes.text_body);
 
-		pageLabel = (TextView) findViewById(IdRes.page_label);
+		pageLabel = findViewById(IdRes.page_label);
 
 		controlPanel = findViewById(IdRes.control_panel);
 		seekPanel = controlPanel.findViewById(IdRes.seek_panel);
 
-		pageSeekBar = (SeekBar) findViewById(IdRes.page_seekbar);
+		pageSeekBar = findViewById(IdRes.page_seekbar);
 		pageSeekBar.setOnSeekBarChangeListener(seekListener);
 
 		findViewById(IdRes.bt_book_catalog).setOnClickListener(clickListener);
@@ -377,16 +369,16 @@ public class BookReader extends BaseActivity implements
 				turnPage(true);
 				if (controlsVisible) {
 					controlPanel.setVisibility(View.GONE);
-					controlsVisible = controlsVisible ? false : true;
+					controlsVisible = !controlsVisible;
 				}
 			} else if (eventX <= w) {
 				turnPage(false);
 				if (controlsVisible) {
 					controlPanel.setVisibility(View.GONE);
-					controlsVisible = controlsVisible ? false : true;
+					controlsVisible = !controlsVisible;
 				}
 			} else {
-				controlsVisible = controlsVisible ? false : true;
+				controlsVisible = !controlsVisible;
 				controlPanel.setVisibility(controlsVisible ? View.VISIBLE
 						: View.GONE);
 			}
@@ -404,9 +396,8 @@ public class BookReader extends BaseActivity implements
 		boolean measureResult = false;
 
 		// 先根据屏幕方向确定页面行数
-		boolean isPortrait = (Configuration.ORIENTATION_PORTRAIT == getResources()
+		portrait = (Configuration.ORIENTATION_PORTRAIT == getResources()
 				.getConfiguration().orientation);
-		portrait = isPortrait;
 
 		int size = BookSettingActivity.textSizes.length;
 		linesPerSize = new int[size];
@@ -541,7 +532,7 @@ public class BookReader extends BaseActivity implements
 		if (layout == null) {
 			page = 0;
 		} else {
-			String encoded = pos.excerpt;
+			String excerpt = pos.excerpt;
 			page = pos.pageIndex;
 			// Larger text moves the excerpt to a later page, so the search runs forward from the
 			// saved page. Smaller text moves it earlier, so the search runs backward.
@@ -553,7 +544,7 @@ public class BookReader extends BaseActivity implements
 							.getLineStart(linesPerPage * (i + 1));
 					String str = currentChapter.text.substring(
 							offset, offsetEnd);
-					if (str.contains(encoded)) {
+					if (str.contains(excerpt)) {
 						page = i;
 						break;
 					}
@@ -570,7 +561,7 @@ public class BookReader extends BaseActivity implements
 							.getLineStart(linesPerPage * (i + 1));
 					String str = currentChapter.text.substring(
 							offset, offsetEnd);
-					if (str.contains(encoded)) {
+					if (str.contains(excerpt)) {
 						page = i;
 						break;
 					}
@@ -602,7 +593,7 @@ public class BookReader extends BaseActivity implements
 		}
 	}
 
-	private boolean savePosition(boolean forRencent) {
+	private boolean savePosition(boolean forRecent) {
 		boolean saved = false;
 		// Nothing is saved until a chapter is laid out with at least one page.
 		if (pageCount > 0 && currentChapter != null && currentChapter.text != null) {
@@ -611,7 +602,7 @@ public class BookReader extends BaseActivity implements
 			rp.pageIndex = pageIndex;
 			rp.textSizeIndex = textSizeIndex;
 			rp.lineIndex = pageIndex * linesPerPage;
-			rp.landscape = portrait ? false : true;
+			rp.landscape = !portrait;
 
 			Layout layout = textView.getLayout();
 			int pageLineIndex = pageIndex * linesPerPage;
@@ -629,10 +620,10 @@ public class BookReader extends BaseActivity implements
 			rp.excerpt = currentChapter.text.substring(
 					pageLineOffset, lineOffsetEnd);
 
-			if (forRencent) {
-				String bookmarkPath = book.path + File.separator + "recent.dat";
+			if (forRecent) {
+				String recentPath = book.path + File.separator + "recent.dat";
 				XPSDataArrayStore<ReadPosition> recent = new XPSDataArrayStore<ReadPosition>(
-						bookmarkPath, BookReader.this);
+						recentPath, BookReader.this);
 				recent.add(rp);
 				saved = recent.save();
 			} else {

@@ -16,8 +16,8 @@ public class NavBar {
 
 	NavBar(View view) {
 		this.view = view;
-		title = (TextView) view.findViewById(IdRes.nav_title);
-		rightButton = (TextView) view.findViewById(IdRes.nav_right);
+		title = view.findViewById(IdRes.nav_title);
+		rightButton = view.findViewById(IdRes.nav_right);
 	}
 
 	public void setTitle(CharSequence text) {
