@@ -54,16 +54,16 @@ public class BookSettingActivity extends BaseActivity {
 
 		View content = findViewById(IdRes.content);
 		// IDs of the four option views, looked up under each container tagged size, color or bg.
-		int[] tags = { IdRes.option_first, IdRes.option_second, IdRes.option_third,
+		int[] optionIds = { IdRes.option_first, IdRes.option_second, IdRes.option_third,
 				IdRes.option_fourth };
 		View optionLayout = content.findViewWithTag("size");
-		highlightTextSizes(optionLayout, tags, textSizeIndex);
+		highlightTextSizes(optionLayout, optionIds, textSizeIndex);
 
 		optionLayout = content.findViewWithTag("color");
-		highlightTextColors(optionLayout, tags, textColorIndex);
+		highlightTextColors(optionLayout, optionIds, textColorIndex);
 
 		optionLayout = content.findViewWithTag("bg");
-		highlightBackgrounds(optionLayout, tags, backgroundIndex);
+		highlightBackgrounds(optionLayout, optionIds, backgroundIndex);
 	}
 
 	/**
@@ -71,30 +71,27 @@ public class BookSettingActivity extends BaseActivity {
 	 * 
 	 * @param container
 	 *            包含所有字号按钮的View
-	 * @param tags
+	 * @param optionIds
 	 *            字号button的id
 	 * @param index
 	 *            目前可选的下标
 	 */
-	final void highlightTextSizes(View container, int[] tags, int index) {
-		// Only three sizes exist, so the fourth tag is not used here.
+	final void highlightTextSizes(View container, int[] optionIds, int index) {
+		// Only three sizes exist, so the fourth id is not used here.
 		for (int i = 0; i < 3; i++) {
-			boolean isSelected = false;
-			if (i == index) {
-				isSelected = true;
-			}
+			boolean isSelected = i == index;
 			
-			View sv = container.findViewById(tags[i]);
-			sv.setOnClickListener(optionClickListener);
+			View optionView = container.findViewById(optionIds[i]);
+			optionView.setOnClickListener(optionClickListener);
 			switch (i) {
 			case 0:
-				sv.setBackgroundResource(isSelected ? DrawableRes.size_small_selected : DrawableRes.size_small);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.size_small_selected : DrawableRes.size_small);
 				break;
 			case 1:
-				sv.setBackgroundResource(isSelected ? DrawableRes.size_medium_selected : DrawableRes.size_medium);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.size_medium_selected : DrawableRes.size_medium);
 				break;
 			default:
-				sv.setBackgroundResource(isSelected ? DrawableRes.size_large_selected : DrawableRes.size_large);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.size_large_selected : DrawableRes.size_large);
 				break;
 			}
 		}
@@ -105,33 +102,30 @@ public class BookSettingActivity extends BaseActivity {
 	 * 
 	 * @param container
 	 *            包含所有字体颜色按钮的View
-	 * @param tags
+	 * @param optionIds
 	 *            字体颜色button的id
 	 * @param index
 	 *            目前可选的下标
 	 */
-	final void highlightTextColors(View container, int[] tags, int index) {
+	final void highlightTextColors(View container, int[] optionIds, int index) {
 		// Four entries, one for each option view. The index order matches the textColors list.
 		for (int i = 0; i < 4; i++) {
-			boolean isSelected = false;
-			if (index == i) {
-				isSelected = true;
-			}
+			boolean isSelected = index == i;
 			
-			View sv = container.findViewById(tags[i]);
-			sv.setOnClickListener(optionClickListener);
+			View optionView = container.findViewById(optionIds[i]);
+			optionView.setOnClickListener(optionClickListener);
 			switch (i) {
 			case 0:
-				sv.setBackgroundResource(isSelected ? DrawableRes.color_black_selected : DrawableRes.color_black);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.color_black_selected : DrawableRes.color_black);
 				break;
 			case 1:
-				sv.setBackgroundResource(isSelected ? DrawableRes.color_gray_selected : DrawableRes.color_gray);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.color_gray_selected : DrawableRes.color_gray);
 				break;
 			case 2:
-				sv.setBackgroundResource(isSelected ? DrawableRes.color_brown_selected : DrawableRes.color_brown);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.color_brown_selected : DrawableRes.color_brown);
 				break;
 			default:
-				sv.setBackgroundResource(isSelected ? DrawableRes.color_white_selected : DrawableRes.color_white);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.color_white_selected : DrawableRes.color_white);
 				break;
 			}
 		}
@@ -142,34 +136,31 @@ public class BookSettingActivity extends BaseActivity {
 	 * 
 	 * @param container
 	 *            包含所有背景按钮的View
-	 * @param tags
+	 * @param optionIds
 	 *            背景button的id
 	 * @param index
 	 *            目前可选的下标
 	 */
-	final void highlightBackgrounds(View container, int[] tags, int index) {
+	final void highlightBackgrounds(View container, int[] optionIds, int index) {
 		// The index order matches the backgrounds list, which BookReader indexes with the same
 		// stored value.
 		for (int i = 0; i < 4; i++) {
-			boolean isSelected = false;
-			if (index == i) {
-				isSelected = true;
-			}
+			boolean isSelected = index == i;
 			
-			View sv = container.findViewById(tags[i]);
-			sv.setOnClickListener(optionClickListener);
+			View optionView = container.findViewById(optionIds[i]);
+			optionView.setOnClickListener(optionClickListener);
 			switch (i) {
 			case 0:
-				sv.setBackgroundResource(isSelected ? DrawableRes.bg_option_white_selected : DrawableRes.bg_option_white);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.bg_option_white_selected : DrawableRes.bg_option_white);
 				break;
 			case 1:
-				sv.setBackgroundResource(isSelected ? DrawableRes.color_gray_selected : DrawableRes.color_gray);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.color_gray_selected : DrawableRes.color_gray);
 				break;
 			case 2:
-				sv.setBackgroundResource(isSelected ? DrawableRes.bg_option_paper_selected : DrawableRes.bg_option_paper);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.bg_option_paper_selected : DrawableRes.bg_option_paper);
 				break;
 			default:
-				sv.setBackgroundResource(isSelected ? DrawableRes.bg_option_black_selected : DrawableRes.bg_option_black);
+				optionView.setBackgroundResource(isSelected ? DrawableRes.bg_option_black_selected : DrawableRes.bg_option_black);
 				break;
 			}
 		}
