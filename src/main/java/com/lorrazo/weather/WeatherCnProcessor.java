@@ -220,21 +220,21 @@ public final class WeatherCnProcessor implements IXDataProcess
 		
 			StringBuilder buf = new StringBuilder( 256 );
 			String url;
-			byte[] zipData;
+			byte[] response;
 			
 			if( !processToday )
 			{
 				buf.append( "http://www.weather.com.cn/data/cityinfo/" );
 				buf.append( cityId );
 				buf.append( ".html" );
-				zipData = con.doGet( buf.toString(), null );
+				response = con.doGet( buf.toString(), null );
 				// A failed request is skipped silently. Only a response that cannot be parsed
 				// throws.
-				if( zipData != null && con.result == 0 )
+				if( response != null && con.result == 0 )
 				{
 					if( data.extProps == null )
 						data.extProps = new JsonPropSet( new JSONObject() );
-					if( !parseWeatherInfo( cityId, zipData, data.extProps ) )
+					if( !parseWeatherInfo( cityId, response, data.extProps ) )
 						throw new XException( 65540, "Get today weather failed!" );
 				}
 			}
@@ -243,13 +243,13 @@ public final class WeatherCnProcessor implements IXDataProcess
 			buf.append( cityId );
 			buf.append( ".html" );
 			url = buf.toString();
-			zipData = con.doGet( url, null );
+			response = con.doGet( url, null );
 			
-			if( zipData != null && con.result == 0 )
+			if( response != null && con.result == 0 )
 			{
 				if( data.extProps == null )
 					data.extProps = new JsonPropSet( new JSONObject() );
-				if( !parseWeatherInfo( cityId, zipData, data.extProps ) )
+				if( !parseWeatherInfo( cityId, response, data.extProps ) )
 					throw new XException( 65540, "Get now weather failed!" );
 			}
 			if( !processToday && data.extProps != null )
@@ -369,9 +369,9 @@ public final class WeatherCnProcessor implements IXDataProcess
 			}
 			
 			DateFormat df = new SimpleDateFormat( "MM/dd/HH:mm", Locale.US );
-			String toDay = df.format( new Date() );
+			String now = df.format( new Date() );
 
-			props.setAttribute( "w_date", toDay );
+			props.setAttribute( "w_date", now );
 		}catch( Exception e ){
 			// Attributes set before the failure stay in props.
 			return false;
@@ -380,11 +380,11 @@ public final class WeatherCnProcessor implements IXDataProcess
 		return true;
 	}
 	
-	public final boolean startLocation( XPSDataListener listen, View view )
+	public final boolean startLocation( XPSDataListener listener, View view )
 	{
 		// Set first so needUpdate reports false while the fix is pending.
 		XPSService.getInstance().getTmpAttributes().setAttribute( "x_weathercn", "true" );	
-		this.listener = listen;
+		this.listener = listener;
 		LocationManager lm = (LocationManager)context.getSystemService( Context.LOCATION_SERVICE );
 
 		try
@@ -452,32 +452,32 @@ public final class WeatherCnProcessor implements IXDataProcess
 				if( json.has( "results" ) )
 				{
 					JSONArray results = json.getJSONArray( "results" );					
-					int n1=0, n2, n4;
-					JSONObject json1, json2;
-					JSONArray ja2, ja4;
-					String ts;
+					int i=0, j, k;
+					JSONObject result, component;
+					JSONArray components, types;
+					String type;
 					// The first address component of type "locality" wins. The labelled break
 					// leaves all three loops.
-					loop1: for( ; n1 < results.length(); n1++ )
+					loop1: for( ; i < results.length(); i++ )
 					{
-						json1 = results.getJSONObject( n1 );
-						if( !json1.has( "address_components" ) )
+						result = results.getJSONObject( i );
+						if( !result.has( "address_components" ) )
 							continue;
 						
-						ja2 = json1.getJSONArray( "address_components" );
-						for( n2 = 0; n2 < ja2.length(); n2++ )
+						components = result.getJSONArray( "address_components" );
+						for( j = 0; j < components.length(); j++ )
 						{
-							json2 = ja2.getJSONObject( n2 );
-							if( !json2.has( "types" ) )
+							component = components.getJSONObject( j );
+							if( !component.has( "types" ) )
 								continue;
 							
-							ja4 = json2.getJSONArray( "types" );
-							for( n4 = 0; n4 < ja4.length(); n4++ )
+							types = component.getJSONArray( "types" );
+							for( k = 0; k < types.length(); k++ )
 							{
-								ts = ja4.getString( n4 );
-								if( "locality".equals( ts ) )
+								type = types.getString( k );
+								if( "locality".equals( type ) )
 								{
-									city = json2.getString( "long_name" );
+									city = component.getString( "long_name" );
 									break loop1;
 								}
 							}
