@@ -442,12 +442,12 @@ public class XConnection {
 		XLog.getLog().debug("HTTP code: " + httpCode + " len=" + contentLength);
 		
 		//获取XPS错误
-		Header[] headers = httpResponse.getHeaders("XPS-Error");
-		if(headers == null)
-			headers = httpResponse.getHeaders("Xps-Error");
-		if(headers != null && headers.length > 0){
+		Header[] errorHeaders = httpResponse.getHeaders("XPS-Error");
+		if(errorHeaders == null)
+			errorHeaders = httpResponse.getHeaders("Xps-Error");
+		if(errorHeaders != null && errorHeaders.length > 0){
 			
-			int xpsError = Integer.parseInt(headers[0].getValue());
+			int xpsError = Integer.parseInt(errorHeaders[0].getValue());
 			if(xpsError != 0){
 				
 				//错误：

@@ -126,9 +126,9 @@ public class XHttpHeaders {
 						InputStream is = null;
 						try{
 							is = httpEntity.getContent();
-						}catch (Exception sqlex){
+						}catch (Exception e){
 							
-							XLog.getLog().error("XPSConnection.setXPSHeader", sqlex);
+							XLog.getLog().error("XHttpHeaders.setHeaders", e);
 						}
 						xpsMD5 = XCoder.getInstance().getMD5(sbXPS.toString(), is);
 					}else{
